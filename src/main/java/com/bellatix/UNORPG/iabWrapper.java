@@ -174,7 +174,7 @@ public class iabWrapper {
 		try {
 			if(mHelper !=null){
 				String response_Json = "{\"code\":4,\"ret\":false,\"desc\":{";
-				Inventory inv = mHelper.queryInventory(true, null);
+				Inventory inv = mHelper.queryInventory(true, java.util.Arrays.asList(strSKU));
 				int count = 0;
 				List<SkuDetails> detailList = inv.getAllSkuDetails();
 				for(SkuDetails detail : detailList)
@@ -182,7 +182,7 @@ public class iabWrapper {
 					// Entries are keyed by index, so two SKUs give {"0":{...},"1":{...}}.
 					response_Json += "\"" + count + "\":{";
 					response_Json += "\"SKU\":\""  + detail.getSku() +"\",";					
-					response_Json += "\"Price\":" + detail.getPrice() +"},";
+					response_Json += "\"Price\":\"" + detail.getPrice() +"\"},";
 					count++;
 				}
 				// This removes the trailing comma left by the last entry. With no details, the

@@ -1,0 +1,20 @@
+// Stand-in for the GCM client library's service base: it hands a received push to onMessage.
+package com.google.android.gcm;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class GCMBaseIntentService extends IntentService {
+	protected GCMBaseIntentService() {
+		super("GCMIntentService");
+	}
+
+	@Override
+	protected final void onHandleIntent(Intent intent) {
+		if ("com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()))
+			onMessage(getApplicationContext(), intent);
+	}
+
+	protected abstract void onMessage(Context context, Intent intent);
+}
