@@ -31,14 +31,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 	    // timeSec is an offset from now, so 3600 fires one hour after the call.
 	    calendar.add(Calendar.SECOND, timeSec);
 	    long alarmTime = calendar.getTimeInMillis(); 
-	    AlarmManager am =(AlarmManager) act.getSystemService(act.ALARM_SERVICE);
+	    AlarmManager am =(AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(act, AlarmReceiver.class);
         intent.putExtra("name", name);
         intent.putExtra("title", title);
         intent.putExtra("label", label);
         Bundle bundle=intent.getExtras();
         
-        Log.i("Unity", (String)bundle.get("name") + (String)bundle.get("title") + ", " + (String)bundle.get("label"));
+        Log.i("Unity", (String)bundle.get("name") + bundle.get("title") + ", " + bundle.get("label"));
 
 	    // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each call replaces
 	    // any alarm still pending and overwrites its extras.
@@ -89,13 +89,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         nb.setTicker((String)data.get("name"));
         
         Notification note = nb.build();
-        Log.i("Unity", "notify("+abc+") with " + (String)data.get("title") + ", " + (String)data.get("label"));
+        Log.i("Unity", "notify("+abc+") with " + data.get("title") + ", " + data.get("label"));
         mNM.notify(abc, note);
 	}
 	
 	public static void CancelAlarm(){
 		Activity act = UnityPlayer.currentActivity;
-		AlarmManager am =(AlarmManager) act.getSystemService(act.ALARM_SERVICE);
+		AlarmManager am =(AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(act, AlarmReceiver.class);
         try {
         	// The intent matches the one from startAlarm (same component, request code 0), because
@@ -107,7 +107,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 	}
 	
 	public static void setGCM(String strEventHandler){
-		final String mEventHandler = strEventHandler;
 		GCMRegistrar.checkDevice(MainActivity.inst);
 		if(GCMRegistrar.isRegistered(MainActivity.inst)){
 			Log.d("Unity", GCMRegistrar.getRegistrationId(MainActivity.inst));
@@ -124,7 +123,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				Log.d("Unity", e.toString());
 			}
 		}
-        UnityPlayer.UnitySendMessage(mEventHandler, "GetGCMID", deviceId);
+        UnityPlayer.UnitySendMessage(strEventHandler, "GetGCMID", deviceId);
 	}
 	public static void setGCMflag(boolean input){
 		GCMIntentService.GCMflag = input;
