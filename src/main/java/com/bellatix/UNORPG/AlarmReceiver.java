@@ -51,23 +51,23 @@ public class AlarmReceiver extends BroadcastReceiver {
     	Log.d("Unity",  "Alarm Recieved!");
     	NotificationManager mNM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     	Bundle data = intent.getExtras();
-    	Class<?> className = null;
+    	Class<?> activityClass = null;
         try {
               // The notification opens MainActivity, loaded by name. If that class cannot be
               // found, nothing is posted.
-              className = context.getClassLoader().loadClass("com.bellatix.UNORPG.MainActivity");
+              activityClass = context.getClassLoader().loadClass("com.bellatix.UNORPG.MainActivity");
         } catch (ClassNotFoundException e1) {
               e1.printStackTrace();
               return;
         }
         PackageManager pm = context.getPackageManager();
         ApplicationInfo ai;
-        int iconIndex = 0;
+        int iconId = 0;
         try {
                ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                // The app's own icon serves as the small icon. If the package lookup fails, nothing
                // is posted.
-               iconIndex = ai.icon;
+               iconId = ai.icon;
         } catch (PackageManager.NameNotFoundException e) {
               e.printStackTrace();
               return;
@@ -76,21 +76,21 @@ public class AlarmReceiver extends BroadcastReceiver {
     	
 		// This random value in 1..10000 is both the request code and the notification id, so
 		// notifications normally stack. An equal id replaces the earlier one.
-		int abc = (int)( Math.random() * 10000 + 1);
-        Intent popup = new Intent(context, className);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, abc, popup , 0);
+		int notificationId = (int)( Math.random() * 10000 + 1);
+        Intent popup = new Intent(context, activityClass);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, popup , 0);
         Notification.Builder nb = new Notification.Builder(context);
         nb.setContentTitle((String)data.get("title"));
         nb.setContentText((String)data.get("label"));
-        nb.setSmallIcon(iconIndex);
+        nb.setSmallIcon(iconId);
         nb.setAutoCancel(true);
         nb.setContentIntent(contentIntent);
         nb.setWhen(System.currentTimeMillis());
         nb.setTicker((String)data.get("name"));
         
         Notification note = nb.build();
-        Log.i("Unity", "notify("+abc+") with " + data.get("title") + ", " + data.get("label"));
-        mNM.notify(abc, note);
+        Log.i("Unity", "notify("+notificationId+") with " + data.get("title") + ", " + data.get("label"));
+        mNM.notify(notificationId, note);
 	}
 	
 	public static void CancelAlarm(){
