@@ -73,8 +73,8 @@ public class iabWrapper {
 		Log.d(TAG, "Start purchase....");
 		// reqCode must be a decimal integer string, or NumberFormatException propagates.
 		// GameItemStr goes to the helper as the developer payload.
-		int intVal = Integer.parseInt(reqCode);
-		if(mHelper !=null) mHelper.launchPurchaseFlow(mActivity, strSKU, intVal,
+		int requestCode = Integer.parseInt(reqCode);
+		if(mHelper !=null) mHelper.launchPurchaseFlow(mActivity, strSKU, requestCode,
 				mPurchaseFinishedListener, GameItemStr);
 	}
 	// listener to tell unity result
@@ -133,16 +133,14 @@ public class iabWrapper {
 			if(mHelper !=null){
 				Inventory inv = mHelper.queryInventory(true, null);
 				List<Purchase> purchaseList = inv.getAllPurchases();
-				int size =  purchaseList.size();
-				Log.d(TAG, "Start consume all" + size + "purchases");
+				Log.d(TAG, "Start consume all" + purchaseList.size() + "purchases");
 				for(Purchase purchase : purchaseList)
 				{
 					if(purchase!=null){
-						final Purchase curPur = purchase;
 						mActivity.runOnUiThread(new Runnable() {
 							public void run() {
-								iabWrapper.this.mHelper.consumeAsync(curPur, mConsumeFinishedListener);
-							};
+								iabWrapper.this.mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+							}
 						});
 					}
 				}
