@@ -1,11 +1,8 @@
 package com.bellatix.UNORPG.util;
 
-/** A billing request that failed, with its result. */
+/** A billing request that failed; its message is the result's. */
 public class IabException extends Exception {
-	final IabResult mResult;
-
 	public IabException(IabResult result) {
 		super(result.toString());
-		mResult = result;
 	}
 }
